@@ -86,11 +86,11 @@ public class VietRead extends MIDlet implements CommandListener {
 			reader.addCommand(infoCommand);
 			reader.addCommand(saveCommand);
 			reader.addCommand(partitionCommand);
-			reader.setMainCommands(true);
+			reader.selectBookmark(true);
 			return;
 		}
 		if (c.getCommandType()==Command.BACK) {
-			reader.setMainCommands(false);
+			reader.selectBookmark(false);
 			return;
 		}
 		// Commands of sub screens, matched by label
