@@ -638,8 +638,10 @@ public final class ReaderCanvas extends Canvas
                     }
                     else
                     {
-                        errorCode = 30;
-                        showErrorCode((short) errorCode);
+                        // loadChunk has shown why. A second alert would chain onto the first, and
+                        // an empty name makes the next paint ask for a file instead of failing
+                        // again.
+                        fileName = "";
                         return 0;
                     }
                 }
