@@ -131,21 +131,15 @@ public class VietReadTest {
 		command("Tìm");
 	}
 
-	private void writeText(String name, String text) throws IOException {
-		byte[] body = text.getBytes("UTF-16LE");
-		byte[] data = new byte[body.length + 2];
-		data[0] = (byte) 0xFF;
-		data[1] = (byte) 0xFE;
-		System.arraycopy(body, 0, data, 2, body.length);
-		Files.write(folder.getRoot().toPath().resolve(name), data);
-	}
-
-	/** count lines of three digits, after one 8-character line: 7 lines a page, 73 pages a chunk. */
+	/**
+	 * Writes UTF-16LE text with its BOM: count lines of three digits after one 8-character line, so
+	 * 7 lines a page and 73 pages a chunk.
+	 */
 	private void writeLines(String name, int count) throws IOException {
-		StringBuilder text = new StringBuilder("Mở đầu!\n");
+		StringBuilder text = new StringBuilder("\ufeffMở đầu!\n");
 		for (int i = 1; i <= count; i++)
 			text.append(String.format("%03d\n", i % 1000));
-		writeText(name, text.toString());
+		Files.write(folder.getRoot().toPath().resolve(name), text.toString().getBytes("UTF-16LE"));
 	}
 
 	/** The canvas's pixels in the given area, as the emulator's display shows them. */
