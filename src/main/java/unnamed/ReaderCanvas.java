@@ -1069,13 +1069,13 @@ public final class ReaderCanvas extends Canvas
         String fName = null;
         if (fileNameBox != null)
         {
-            fileName = fileNameBox.getString();
+            String typed = fileNameBox.getString();
 
             // .txt is appended unless the name already contains it anywhere.
-            if (fileName.length() > 0 && fileName.indexOf(".txt") < 0)
-                fName = new StringBuffer().append(fileName).append(".txt").toString();
+            if (typed.length() > 0 && typed.indexOf(".txt") < 0)
+                fName = new StringBuffer().append(typed).append(".txt").toString();
             else
-                fName = fileName;
+                fName = typed;
 
             new File();
             if (fName.length() == 0 || File.exists(fName) < 0)

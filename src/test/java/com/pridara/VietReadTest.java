@@ -246,11 +246,14 @@ public class VietReadTest {
 
 	@Test
 	public void fileErrorsShowTheirMessages() throws Exception {
+		writeLines("short.txt", 20);
+		open("short");
 		open("nope.txt");
 		assertEquals("Không có file:nope.txt", alertText());
 		dismiss();
 		command("Thôi");
 		assertSame(reader, app.display.getCurrent());
+		assertEquals("short.txt", reader.fileName);
 
 		Files.write(folder.getRoot().toPath().resolve("nobom.txt"), "A\0B\0".getBytes("ISO-8859-1"));
 		open("nobom");
