@@ -468,7 +468,7 @@ public final class ReaderCanvas extends Canvas
                 showErrorCode((short) errorCode);
                 return false;
             }
-            if (fileRemaining <= 4096)
+            if (fileRemaining <= 4098)
             {
                 return false;
             }
