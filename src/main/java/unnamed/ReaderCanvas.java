@@ -1047,6 +1047,7 @@ public final class ReaderCanvas extends Canvas
                 loadedEnd = loadedLength;
                 pageOffset = 0;
                 ((VietRead) midlet).display.setCurrent(this);
+                return true;
             }
         }
         return false;
