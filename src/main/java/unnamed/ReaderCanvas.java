@@ -205,24 +205,28 @@ public final class ReaderCanvas extends Canvas
             {
                 errorCode = 3;
                 showErrorCode((short) errorCode);
+                f.close(fid);
                 return;
             }
             if (f.read(fid, indexes, 0, 3164) != 3164)
             {
                 errorCode = 5;
                 showErrorCode((short) errorCode);
+                f.close(fid);
                 return;
             }
             if (f.read(fid, keys, 0, 452) != 452)
             {
                 errorCode = 4;
                 showErrorCode((short) errorCode);
+                f.close(fid);
                 return;
             }
             if (f.read(fid, configData, 0, 278) != 278)
             {
                 errorCode = 6;
                 showErrorCode((short) errorCode);
+                f.close(fid);
                 return;
             }
             for (int idx = 0; idx < 11; idx++)
@@ -232,6 +236,7 @@ public final class ReaderCanvas extends Canvas
                 {
                     errorCode = 7;
                     showErrorCode((short) errorCode);
+                    f.close(fid);
                     return;
                 }
                 currentGlyph = new TextChunk((short) 3, (short) 5, (short) 0, g);
@@ -523,6 +528,7 @@ public final class ReaderCanvas extends Canvas
             {
                 errorCode = 23;
                 showErrorCode((short) errorCode);
+                f.close(fid);
                 return false;
             }
 
@@ -531,6 +537,7 @@ public final class ReaderCanvas extends Canvas
             {
                 errorCode = 24;
                 showErrorCode((short) errorCode);
+                f.close(fid);
                 return false;
             }
             // The first byte must be 0xFF; the second may be 0xFE or 0xFF, because bit 0 is masked
@@ -539,6 +546,7 @@ public final class ReaderCanvas extends Canvas
             {
                 errorCode = 25;
                 showErrorCode((short) errorCode);
+                f.close(fid);
                 return false;
             }
 
@@ -554,12 +562,14 @@ public final class ReaderCanvas extends Canvas
             {
                 errorCode = 26;
                 showErrorCode((short) errorCode);
+                f.close(fid);
                 return false;
             }
             if (f.read(fid, pageBuffer, 0, loadedLength) != loadedLength)
             {
                 errorCode = 27;
                 showErrorCode((short) errorCode);
+                f.close(fid);
                 return false;
             }
 
@@ -1242,6 +1252,7 @@ public final class ReaderCanvas extends Canvas
                         {
                             errorCode = 82;
                             showErrorCode((short) errorCode);
+                            file.close(fid);
                             return;
                         }
                         file.close(fid);
