@@ -20,6 +20,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Pages through UTF-16 little-endian text files with bitmap glyphs from VietRead.cfg, keeps
@@ -316,10 +317,8 @@ public final class ReaderCanvas extends Canvas
             graphics.setColor(0xffffff);
             graphics.fillRect(0, 0, getWidth(), getHeight());
             graphics.setColor(0x000000);
-            // Monospace face, bold style, large size.
-            graphics.setFont(Font.getFont(32, 1, 16));
-            // 17 is HCENTER|TOP.
-            graphics.drawString("KEYBOARD ERROR", getWidth() / 2, getHeight() / 2 - 7, 17);
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
+            graphics.drawString("KEYBOARD ERROR", getWidth() / 2, getHeight() / 2 - 7, Graphics.HCENTER | Graphics.TOP);
             return;
         }
 
@@ -327,10 +326,10 @@ public final class ReaderCanvas extends Canvas
         graphics.fillRect(0, 0, getWidth(), getHeight());
         graphics.setColor(0x000000);
 
-        graphics.setFont(Font.getFont(32, 1, 16));
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
         drawLabel(graphics, titleLabel, 0);
 
-        graphics.setFont(Font.getFont(32, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         drawLabel(graphics, subtitleLabel, 18);
         drawLabel(graphics, authorLabel, 28);
         drawLabel(graphics, hintLabel, 38);
@@ -371,7 +370,7 @@ public final class ReaderCanvas extends Canvas
             }
         }
         s = new String(label);
-        graphics.drawString(s, getWidth() / 2, y, 17);
+        graphics.drawString(s, getWidth() / 2, y, Graphics.HCENTER | Graphics.TOP);
     }
 
     public final void keyReleased(int key)
@@ -380,21 +379,21 @@ public final class ReaderCanvas extends Canvas
         {
             switch (getGameAction(key))
             {
-                case 1:
-                case 53:
+                case UP:
+                case KEY_NUM5:
                     // Cleared before turnPage, because turnPage does nothing while keyBusy is set
                     // and sets it itself. This allows exactly one page turn per key release.
                     keyBusy = false;
                     turnPage(-1, false);
                     return;
 
-                case 6:
-                case 12:
+                case DOWN:
+                case GAME_D:
                     keyBusy = false;
                     turnPage(1, false);
                     return;
 
-                case 9:
+                case GAME_A:
                     // Lock the keyboard
                     if (state != 3)
                     {
@@ -408,7 +407,7 @@ public final class ReaderCanvas extends Canvas
                     }
                     return;
 
-                case 10:
+                case GAME_B:
                     // Restarts at the beginning of the file, skipping the bookmark. fileLength 0
                     // forces the length to be read again.
                     pageStart = 0;
@@ -425,7 +424,7 @@ public final class ReaderCanvas extends Canvas
         else if (state == 3)
         {
             // Unlock only after the key was held for more than a second
-            if (getGameAction(key) == 11 && keyDownTime > 0L)
+            if (getGameAction(key) == GAME_C && keyDownTime > 0L)
             {
                 // Unlocks only when GAME_C was pressed while locked and held for more than 1000
                 // ms. A shorter hold resets the timer and vibrates.
@@ -450,7 +449,7 @@ public final class ReaderCanvas extends Canvas
         {
             // Starts timing only on a fresh press. Any other key while locked just vibrates for
             // 300 ms.
-            if (getGameAction(key) == 11 && keyDownTime == 0L)
+            if (getGameAction(key) == GAME_C && keyDownTime == 0L)
             {
                 keyDownTime = System.currentTimeMillis();
                 return;
@@ -1020,9 +1019,9 @@ public final class ReaderCanvas extends Canvas
         if (rangeBox == null)
         {
             // At most 2 digits, NUMERIC, so only 0 to 99 can be entered.
-            rangeBox = new TextBox("Phân vùng(%)", null, 2, 2);
-            rangeBox.addCommand(new Command("Vào phân vùng", 1, 1));
-            rangeBox.addCommand(new Command("Thoát ra", 1, 1));
+            rangeBox = new TextBox("Phân vùng(%)", null, 2, TextField.NUMERIC);
+            rangeBox.addCommand(new Command("Vào phân vùng", Command.SCREEN, 1));
+            rangeBox.addCommand(new Command("Thoát ra", Command.SCREEN, 1));
         }
         ((VietRead) midlet).display.setCurrent(rangeBox);
         rangeBox.setCommandListener((VietRead) midlet);
@@ -1067,9 +1066,9 @@ public final class ReaderCanvas extends Canvas
     {
         if (fileNameBox == null)
         {
-            fileNameBox = new TextBox("Tên file", null, 100, 0);
-            fileNameBox.addCommand(new Command("Tìm", 1, 1));
-            fileNameBox.addCommand(new Command("Thôi", 1, 1));
+            fileNameBox = new TextBox("Tên file", null, 100, TextField.ANY);
+            fileNameBox.addCommand(new Command("Tìm", Command.SCREEN, 1));
+            fileNameBox.addCommand(new Command("Thôi", Command.SCREEN, 1));
         }
         ((VietRead) midlet).display.setCurrent(fileNameBox);
         fileNameBox.setCommandListener((VietRead) midlet);
@@ -1112,7 +1111,7 @@ public final class ReaderCanvas extends Canvas
         {
             int idx = 0;
             String name = null;
-            bookmarkList = new List("DS \u00d0\u00e3 d\u00f9ng", 3);
+            bookmarkList = new List("DS \u00d0\u00e3 d\u00f9ng", List.IMPLICIT);
 
             Vector v;
             if ((v = readBookmarkNames()) != null && v.size() > 0)
@@ -1121,7 +1120,7 @@ public final class ReaderCanvas extends Canvas
                     bookmarkList.append((String) v.elementAt(idx), null);
                 v.removeAllElements();
             }
-            bookmarkList.addCommand(new Command("Thôi", 1, 1));
+            bookmarkList.addCommand(new Command("Thôi", Command.SCREEN, 1));
         }
         ((VietRead) midlet).display.setCurrent(bookmarkList);
         bookmarkList.setCommandListener((VietRead) midlet);
@@ -1553,15 +1552,14 @@ public final class ReaderCanvas extends Canvas
         // Only the low 8 bits are shown, so codes must stay within 0 to 255.
         String message = new StringBuffer().append("Mã #").append(Integer.toString((int) (errorCode & 0xff))).toString();
         Alert messageBox = new Alert("Thông báo sai", message, (Image) null, AlertType.ERROR);
-        // -2 is Alert.FOREVER: the alert stays until the user dismisses it.
-        messageBox.setTimeout(-2);
+        messageBox.setTimeout(Alert.FOREVER);
         ((VietRead) midlet).display.setCurrent(messageBox);
     }
 
     private void showErrorText(String message)
     {
         Alert messageBox = new Alert("Thông báo sai", message, (Image) null, AlertType.ERROR);
-        messageBox.setTimeout(-2);
+        messageBox.setTimeout(Alert.FOREVER);
         ((VietRead) midlet).display.setCurrent(messageBox);
     }
 
@@ -1577,8 +1575,8 @@ public final class ReaderCanvas extends Canvas
         confirmBox = new Form("Ghi trang \u00f0ang xem");
         msg = new StringItem((String) null, "Có ghi trang này vào không?");
         confirmBox.append(msg);
-        confirmBox.addCommand(new Command("Ghi", 7, 1));
-        confirmBox.addCommand(new Command("Không", 7, 2));
+        confirmBox.addCommand(new Command("Ghi", Command.EXIT, 1));
+        confirmBox.addCommand(new Command("Không", Command.EXIT, 2));
 
         ((VietRead) midlet).display.setCurrent(confirmBox);
         confirmBox.setCommandListener((VietRead) midlet);
@@ -1618,8 +1616,7 @@ public final class ReaderCanvas extends Canvas
         {
             glyphBuffer.clear((byte) 0);
             glyphBuffer.setPixels(currentGlyph.data, 0, currentGlyph.length, 8, currentGlyph.offset);
-            // 20 is TOP|LEFT.
-            lineGraphics.drawImage(glyphImage, x, y, 20);
+            lineGraphics.drawImage(glyphImage, x, y, Graphics.TOP | Graphics.LEFT);
         }
         catch (Exception e)
         {
