@@ -31,7 +31,7 @@ public final class ReaderCanvas extends Canvas
 {
     public static short state = 0;
 
-    private Object midlet;
+    private VietRead midlet;
     private boolean initialised;
 
     public Hashtable glyphTable;
@@ -131,7 +131,7 @@ public final class ReaderCanvas extends Canvas
         }
     }
 
-    public ReaderCanvas(Object midlet)
+    public ReaderCanvas(VietRead midlet)
     {
         byte[] bits = new byte[]{-128, 64, 32, 16, 8, 4, 2, 1};
         initialised = false;
@@ -401,7 +401,7 @@ public final class ReaderCanvas extends Canvas
                         // locking.
                         keyDownTime = 0L;
                         state = 3;
-                        ((VietRead) midlet).setMainCommands(false);
+                        midlet.setMainCommands(false);
                         setCommandListener(null);
                         repaint();
                     }
@@ -431,8 +431,8 @@ public final class ReaderCanvas extends Canvas
                 if (System.currentTimeMillis() - keyDownTime > 1000L)
                 {
                     state = 2;
-                    ((VietRead) midlet).setMainCommands(true);
-                    setCommandListener((VietRead) midlet);
+                    midlet.setMainCommands(true);
+                    setCommandListener(midlet);
                     keyBusy = false;
                     repaint();
                     return;
@@ -1023,8 +1023,8 @@ public final class ReaderCanvas extends Canvas
             rangeBox.addCommand(new Command("Vào phân vùng", Command.SCREEN, 1));
             rangeBox.addCommand(new Command("Thoát ra", Command.SCREEN, 1));
         }
-        ((VietRead) midlet).display.setCurrent(rangeBox);
-        rangeBox.setCommandListener((VietRead) midlet);
+        midlet.display.setCurrent(rangeBox);
+        rangeBox.setCommandListener(midlet);
     }
 
     public final boolean applyRange()
@@ -1055,7 +1055,7 @@ public final class ReaderCanvas extends Canvas
                 nextOffset = -1;
                 loadedEnd = loadedLength;
                 pageOffset = 0;
-                ((VietRead) midlet).display.setCurrent(this);
+                midlet.display.setCurrent(this);
                 return true;
             }
         }
@@ -1070,8 +1070,8 @@ public final class ReaderCanvas extends Canvas
             fileNameBox.addCommand(new Command("Tìm", Command.SCREEN, 1));
             fileNameBox.addCommand(new Command("Thôi", Command.SCREEN, 1));
         }
-        ((VietRead) midlet).display.setCurrent(fileNameBox);
-        fileNameBox.setCommandListener((VietRead) midlet);
+        midlet.display.setCurrent(fileNameBox);
+        fileNameBox.setCommandListener(midlet);
     }
 
     public final boolean applyFileName()
@@ -1096,8 +1096,8 @@ public final class ReaderCanvas extends Canvas
             fileName = fName;
             // Zeroes the positions so the new file opens at its bookmark or its start.
             setState((short) 2);
-            setCommandListener((VietRead) midlet);
-            ((VietRead) midlet).display.setCurrent(this);
+            setCommandListener(midlet);
+            midlet.display.setCurrent(this);
             return true;
         }
         fileName = "";
@@ -1122,8 +1122,8 @@ public final class ReaderCanvas extends Canvas
             }
             bookmarkList.addCommand(new Command("Thôi", Command.SCREEN, 1));
         }
-        ((VietRead) midlet).display.setCurrent(bookmarkList);
-        bookmarkList.setCommandListener((VietRead) midlet);
+        midlet.display.setCurrent(bookmarkList);
+        bookmarkList.setCommandListener(midlet);
     }
 
     public final boolean selectBookmark(boolean choose)
@@ -1138,8 +1138,8 @@ public final class ReaderCanvas extends Canvas
                 setState((short) 2);
             }
 
-        setCommandListener((VietRead) midlet);
-        ((VietRead) midlet).display.setCurrent(this);
+        setCommandListener(midlet);
+        midlet.display.setCurrent(this);
         return true;
     }
 
@@ -1553,14 +1553,14 @@ public final class ReaderCanvas extends Canvas
         String message = new StringBuffer().append("Mã #").append(Integer.toString((int) (errorCode & 0xff))).toString();
         Alert messageBox = new Alert("Thông báo sai", message, (Image) null, AlertType.ERROR);
         messageBox.setTimeout(Alert.FOREVER);
-        ((VietRead) midlet).display.setCurrent(messageBox);
+        midlet.display.setCurrent(messageBox);
     }
 
     private void showErrorText(String message)
     {
         Alert messageBox = new Alert("Thông báo sai", message, (Image) null, AlertType.ERROR);
         messageBox.setTimeout(Alert.FOREVER);
-        ((VietRead) midlet).display.setCurrent(messageBox);
+        midlet.display.setCurrent(messageBox);
     }
 
     public final boolean confirmSavePage()
@@ -1578,8 +1578,8 @@ public final class ReaderCanvas extends Canvas
         confirmBox.addCommand(new Command("Ghi", Command.EXIT, 1));
         confirmBox.addCommand(new Command("Không", Command.EXIT, 2));
 
-        ((VietRead) midlet).display.setCurrent(confirmBox);
-        confirmBox.setCommandListener((VietRead) midlet);
+        midlet.display.setCurrent(confirmBox);
+        confirmBox.setCommandListener(midlet);
         return true;
     }
 
