@@ -114,7 +114,7 @@ public final class ReaderCanvas extends Canvas
             // Shows the built-in text from the config as if it were a loaded chunk. fileName stays
             // empty, so turnPage never reads a file, and fileLength 278 keeps the percent division
             // nonzero.
-            System.arraycopy(configData, 0, pageBuffer, 0, (int) 278);
+            System.arraycopy(configData, 0, pageBuffer, 0, 278);
             fileLength = 278;
             nextOffset = -1;
             pageOffset = 0;
@@ -252,9 +252,9 @@ public final class ReaderCanvas extends Canvas
                 // length must be 0 to 11 to stay inside the record, and bytes above 127 read as
                 // negative.
                 int pos = idx * 14;
-                short width = (short) indexes[pos];
-                short length = (short) indexes[pos + 1];
-                short offset = (short) indexes[pos + 2];
+                short width = indexes[pos];
+                short length = indexes[pos + 1];
+                short offset = indexes[pos + 2];
                 {
                     byte[] menuString_Back = new byte[length];
                     for (int i = pos + 3; i < pos + 3 + length; i++)
@@ -1049,7 +1049,7 @@ public final class ReaderCanvas extends Canvas
                 if (!loadChunk(0))
                 {
                     short errorCode = 90;
-                    showErrorCode((short) errorCode);
+                    showErrorCode(errorCode);
                     return false;
                 }
                 nextOffset = -1;
@@ -1188,20 +1188,20 @@ public final class ReaderCanvas extends Canvas
             if (File.spaceAvailable() < 1024)
             {
                 errorCode = 70;
-                showErrorCode((short) errorCode);
+                showErrorCode(errorCode);
                 return;
             }
             if ((fid = file.open("VietRead.bmk")) < 0)
             {
                 errorCode = 71;
-                showErrorCode((short) errorCode);
+                showErrorCode(errorCode);
                 return;
             }
         }
         catch (IOException e)
         {
             errorCode = 72;
-            showErrorCode((short) errorCode);
+            showErrorCode(errorCode);
             return;
         }
         try
@@ -1212,7 +1212,7 @@ public final class ReaderCanvas extends Canvas
                 if (file.read(fid, nLen, 0, 4) != 4)
                 {
                     errorCode = 78;
-                    showErrorCode((short) errorCode);
+                    showErrorCode(errorCode);
                     file.close(fid);
                     return;
                 }
@@ -1222,7 +1222,7 @@ public final class ReaderCanvas extends Canvas
                     if (file.read(fid, nLen, 0, 4) != 4)
                     {
                         errorCode = 79;
-                        showErrorCode((short) errorCode);
+                        showErrorCode(errorCode);
                         file.close(fid);
                         return;
                     }
@@ -1231,7 +1231,7 @@ public final class ReaderCanvas extends Canvas
                     if (file.read(fid, name, 0, nameLen) != nameLen)
                     {
                         errorCode = 80;
-                        showErrorCode((short) errorCode);
+                        showErrorCode(errorCode);
                         file.close(fid);
                         return;
                     }
@@ -1243,14 +1243,14 @@ public final class ReaderCanvas extends Canvas
                         if (file.write(fid, writeInt(pageStart), 0, 4) != 4)
                         {
                             errorCode = 81;
-                            showErrorCode((short) errorCode);
+                            showErrorCode(errorCode);
                             file.close(fid);
                             return;
                         }
                         if (file.write(fid, writeInt(pageOffset), 0, 4) != 4)
                         {
                             errorCode = 82;
-                            showErrorCode((short) errorCode);
+                            showErrorCode(errorCode);
                             file.close(fid);
                             return;
                         }
@@ -1263,7 +1263,7 @@ public final class ReaderCanvas extends Canvas
                     {
                         file.close(fid);
                         errorCode = 97;
-                        showErrorCode((short) errorCode);
+                        showErrorCode(errorCode);
                         return;
                     }
                 }
@@ -1279,7 +1279,7 @@ public final class ReaderCanvas extends Canvas
             if (file.write(fid, writeInt(count), 0, 4) != 4)
             {
                 errorCode = 84;
-                showErrorCode((short) errorCode);
+                showErrorCode(errorCode);
                 file.close(fid);
                 return;
             }
@@ -1299,14 +1299,14 @@ public final class ReaderCanvas extends Canvas
             if (file.write(fid, writeInt(nameLen), 0, 4) != 4)
             {
                 errorCode = 85;
-                showErrorCode((short) errorCode);
+                showErrorCode(errorCode);
                 file.close(fid);
                 return;
             }
             if (file.write(fid, name, 0, nameLen) != nameLen)
             {
                 errorCode = 86;
-                showErrorCode((short) errorCode);
+                showErrorCode(errorCode);
                 file.close(fid);
                 return;
             }
@@ -1314,14 +1314,14 @@ public final class ReaderCanvas extends Canvas
             if (file.write(fid, writeInt(pageStart), 0, 4) != 4)
             {
                 errorCode = 87;
-                showErrorCode((short) errorCode);
+                showErrorCode(errorCode);
                 file.close(fid);
                 return;
             }
             if (file.write(fid, writeInt(pageOffset), 0, 4) != 4)
             {
                 errorCode = 88;
-                showErrorCode((short) errorCode);
+                showErrorCode(errorCode);
                 file.close(fid);
                 return;
             }
@@ -1331,7 +1331,7 @@ public final class ReaderCanvas extends Canvas
         catch (IOException e)
         {
             errorCode = 89;
-            showErrorCode((short) errorCode);
+            showErrorCode(errorCode);
         }
     }
 
@@ -1356,7 +1356,7 @@ public final class ReaderCanvas extends Canvas
             if ((fid = file.open("VietRead.bmk")) < 0)
             {
                 errorCode = 90;
-                showErrorCode((short) errorCode);
+                showErrorCode(errorCode);
                 return false;
             }
             int fLen = 0;
@@ -1369,7 +1369,7 @@ public final class ReaderCanvas extends Canvas
         catch (IOException e)
         {
             errorCode = 91;
-            showErrorCode((short) errorCode);
+            showErrorCode(errorCode);
             return false;
         }
         try
@@ -1378,7 +1378,7 @@ public final class ReaderCanvas extends Canvas
             if (file.read(fid, nLen, 0, 4) != 4)
             {
                 errorCode = 92;
-                showErrorCode((short) errorCode);
+                showErrorCode(errorCode);
                 file.close(fid);
                 return false;
             }
@@ -1388,7 +1388,7 @@ public final class ReaderCanvas extends Canvas
                 if (file.read(fid, nLen, 0, 4) != 4)
                 {
                     errorCode = 93;
-                    showErrorCode((short) errorCode);
+                    showErrorCode(errorCode);
                     file.close(fid);
                     return false;
                 }
@@ -1397,7 +1397,7 @@ public final class ReaderCanvas extends Canvas
                 if (file.read(fid, name, 0, nameLen) != nameLen)
                 {
                     errorCode = 94;
-                    showErrorCode((short) errorCode);
+                    showErrorCode(errorCode);
                     file.close(fid);
                     return false;
                 }
@@ -1407,7 +1407,7 @@ public final class ReaderCanvas extends Canvas
                     if (file.read(fid, nLen, 0, 4) != 4)
                     {
                         errorCode = 95;
-                        showErrorCode((short) errorCode);
+                        showErrorCode(errorCode);
                         file.close(fid);
                         return false;
                     }
@@ -1416,7 +1416,7 @@ public final class ReaderCanvas extends Canvas
                     if (file.read(fid, nLen, 0, 4) != 4)
                     {
                         errorCode = 96;
-                        showErrorCode((short) errorCode);
+                        showErrorCode(errorCode);
                         file.close(fid);
                         return false;
                     }
@@ -1428,7 +1428,7 @@ public final class ReaderCanvas extends Canvas
                 {
                     file.close(fid);
                     errorCode = 97;
-                    showErrorCode((short) errorCode);
+                    showErrorCode(errorCode);
                     return false;
                 }
             }
@@ -1438,7 +1438,7 @@ public final class ReaderCanvas extends Canvas
         catch (IOException e)
         {
             errorCode = 99;
-            showErrorCode((short) errorCode);
+            showErrorCode(errorCode);
             return false;
         }
     }
@@ -1461,7 +1461,7 @@ public final class ReaderCanvas extends Canvas
             if ((fid = file.open("VietRead.bmk")) < 0)
             {
                 errorCode = 100;
-                showErrorCode((short) errorCode);
+                showErrorCode(errorCode);
                 return null;
             }
             int fLen = 0;
@@ -1474,7 +1474,7 @@ public final class ReaderCanvas extends Canvas
         catch (IOException e)
         {
             errorCode = 101;
-            showErrorCode((short) errorCode);
+            showErrorCode(errorCode);
             return null;
         }
         try
@@ -1484,7 +1484,7 @@ public final class ReaderCanvas extends Canvas
             if (file.read(fid, nLen, 0, 4) != 4)
             {
                 errorCode = 102;
-                showErrorCode((short) errorCode);
+                showErrorCode(errorCode);
                 file.close(fid);
                 return null;
             }
@@ -1496,7 +1496,7 @@ public final class ReaderCanvas extends Canvas
                 if (file.read(fid, nLen, 0, 4) != 4)
                 {
                     errorCode = 103;
-                    showErrorCode((short) errorCode);
+                    showErrorCode(errorCode);
                     file.close(fid);
                     return null;
                 }
@@ -1508,7 +1508,7 @@ public final class ReaderCanvas extends Canvas
                     if (file.read(fid, name, 0, nameLen) != nameLen)
                     {
                         errorCode = 104;
-                        showErrorCode((short) errorCode);
+                        showErrorCode(errorCode);
                         file.close(fid);
                         return null;
                     }
@@ -1527,7 +1527,7 @@ public final class ReaderCanvas extends Canvas
                         if (v != null)
                             v.removeAllElements();
                         errorCode = 105;
-                        showErrorCode((short) errorCode);
+                        showErrorCode(errorCode);
                         return null;
                     }
                 }
@@ -1542,7 +1542,7 @@ public final class ReaderCanvas extends Canvas
         catch (IOException e)
         {
             errorCode = 109;
-            showErrorCode((short) errorCode);
+            showErrorCode(errorCode);
             return null;
         }
     }
@@ -1550,15 +1550,15 @@ public final class ReaderCanvas extends Canvas
     private void showErrorCode(short errorCode)
     {
         // Only the low 8 bits are shown, so codes must stay within 0 to 255.
-        String message = new StringBuffer().append("Mã #").append(Integer.toString((int) (errorCode & 0xff))).toString();
-        Alert messageBox = new Alert("Thông báo sai", message, (Image) null, AlertType.ERROR);
+        String message = new StringBuffer().append("Mã #").append(Integer.toString(errorCode & 0xff)).toString();
+        Alert messageBox = new Alert("Thông báo sai", message, null, AlertType.ERROR);
         messageBox.setTimeout(Alert.FOREVER);
         midlet.display.setCurrent(messageBox);
     }
 
     private void showErrorText(String message)
     {
-        Alert messageBox = new Alert("Thông báo sai", message, (Image) null, AlertType.ERROR);
+        Alert messageBox = new Alert("Thông báo sai", message, null, AlertType.ERROR);
         messageBox.setTimeout(Alert.FOREVER);
         midlet.display.setCurrent(messageBox);
     }
@@ -1573,7 +1573,7 @@ public final class ReaderCanvas extends Canvas
             return false;
 
         confirmBox = new Form("Ghi trang \u00f0ang xem");
-        msg = new StringItem((String) null, "Có ghi trang này vào không?");
+        msg = new StringItem(null, "Có ghi trang này vào không?");
         confirmBox.append(msg);
         confirmBox.addCommand(new Command("Ghi", Command.EXIT, 1));
         confirmBox.addCommand(new Command("Không", Command.EXIT, 2));
