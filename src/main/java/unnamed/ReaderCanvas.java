@@ -133,7 +133,6 @@ public final class ReaderCanvas extends Canvas
 
     public ReaderCanvas(VietRead midlet)
     {
-        byte[] bits = new byte[]{-128, 64, 32, 16, 8, 4, 2, 1};
         initialised = false;
         glyphTable = new Hashtable(226);
 
@@ -199,10 +198,9 @@ public final class ReaderCanvas extends Canvas
                 showErrorCode((short) errorCode);
                 return;
             }
-            int fLen;
             // The size must match exactly: 226*14 + 226*2 + 278 + 11*5 = 3164 + 452 + 278 + 55 =
             // 3949.
-            if ((fLen = f.length(fid)) != 3949)
+            if (f.length(fid) != 3949)
             {
                 errorCode = 3;
                 showErrorCode((short) errorCode);
@@ -255,13 +253,10 @@ public final class ReaderCanvas extends Canvas
                 short width = indexes[pos];
                 short length = indexes[pos + 1];
                 short offset = indexes[pos + 2];
+                glyphData = new byte[length];
+                for (int i = pos + 3; i < pos + 3 + length; i++)
                 {
-                    byte[] menuString_Back = new byte[length];
-                    for (int i = pos + 3; i < pos + 3 + length; i++)
-                    {
-                        menuString_Back[i - (pos + 3)] = indexes[i];
-                    }
-                    glyphData = menuString_Back;
+                    glyphData[i - (pos + 3)] = indexes[i];
                 }
                 k[0] = keys[idx * 2];
                 k[1] = keys[idx * 2 + 1];
@@ -357,7 +352,6 @@ public final class ReaderCanvas extends Canvas
     // Labels are stored encoded and decoded in place on the first draw.
     private void drawLabel(Graphics graphics, byte[] label, int y)
     {
-        int x = 0;
         String s = null;
         if (!labelsDecoded)
         {
@@ -586,8 +580,6 @@ public final class ReaderCanvas extends Canvas
     private int turnPage(int turnMode, boolean ignoreBookmark)
     {
         int errorCode = 0;
-        int bmkPage = 0;
-        int bmkPos = 0;
         boolean bmkLoaded = false;
         if (keyBusy)
             return 0;
@@ -846,7 +838,7 @@ public final class ReaderCanvas extends Canvas
             // costs 3.
             if (totalLen + clen < 101)
             {
-                if (gotGlyph == true)
+                if (gotGlyph)
                 {
                     glyphRun[glyphCount] = currentGlyph;
                     glyphCount++;
@@ -955,7 +947,7 @@ public final class ReaderCanvas extends Canvas
 
             if (totalLen + clen < 101)
             {
-                if (gotGlyph == true)
+                if (gotGlyph)
                 {
                     glyphRun[glyphCount] = currentGlyph;
                     glyphCount++;
@@ -1029,18 +1021,17 @@ public final class ReaderCanvas extends Canvas
 
     public final boolean applyRange()
     {
-        Integer inte = null;
-        String sint = null;
+        Integer percent = null;
         if (rangeBox != null)
         {
             // Expects digits; Integer.valueOf throws NumberFormatException on an empty string.
-            inte = Integer.valueOf(sint = rangeBox.getString());
-            if (inte.intValue() >= 0 && inte.intValue() < 100)
+            percent = Integer.valueOf(rangeBox.getString());
+            if (percent.intValue() >= 0 && percent.intValue() < 100)
             {
                 // Rounded down to an even byte so it starts on a UTF-16 unit. Example: fileLength
                 // 10002 at 50% gives 100*50 = 5000. It uses the length of the file already open;
                 // with none open the result is 0.
-                pageStart = fileLength / 100 * inte.intValue();
+                pageStart = fileLength / 100 * percent.intValue();
                 while (pageStart % 2 != 0)
                     pageStart--;
                 loadedLength = 0;
@@ -1087,7 +1078,6 @@ public final class ReaderCanvas extends Canvas
             else
                 fName = typed;
 
-            new File();
             if (fName.length() == 0 || File.exists(fName) < 0)
             {
                 showErrorText(new StringBuffer().append("Không có file:").append(fName).toString());
@@ -1164,7 +1154,7 @@ public final class ReaderCanvas extends Canvas
         b = pInt[1] & 0xff;
         c = pInt[2] & 0xff;
         d = pInt[3] & 0xff;
-        return a << 8 << 8 << 8 | b << 8 << 8 | c << 8 | d;
+        return a << 24 | b << 16 | c << 8 | d;
     }
 
     // Bookmark file: entry count, then per entry the name length, name, chunk start and page offset.
@@ -1291,7 +1281,6 @@ public final class ReaderCanvas extends Canvas
                 file.seek(fid, fLen);
             }
 
-            nameLen = fileName.length();
             name = fileName.getBytes();
             // Uses the byte count, not the character count. The name is stored as bytes, and
             // non-ASCII names encode to more bytes than characters.
@@ -1359,8 +1348,7 @@ public final class ReaderCanvas extends Canvas
                 showErrorCode(errorCode);
                 return false;
             }
-            int fLen = 0;
-            if ((fLen = file.length(fid)) <= 0)
+            if (file.length(fid) <= 0)
             {
                 file.close(fid);
                 return false;
@@ -1464,8 +1452,7 @@ public final class ReaderCanvas extends Canvas
                 showErrorCode(errorCode);
                 return null;
             }
-            int fLen = 0;
-            if ((fLen = file.length(fid)) <= 0)
+            if (file.length(fid) <= 0)
             {
                 file.close(fid);
                 return null;
