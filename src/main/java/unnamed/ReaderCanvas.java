@@ -757,29 +757,29 @@ public final class ReaderCanvas extends Canvas
         {
             currentGlyph = (TextChunk) digitGlyphs.elementAt(1);
             glyphBuffer.clear((byte) 0);
-            glyphBuffer.setPixels(currentGlyph.data, 0, currentGlyph.length, 8, currentGlyph.offset);
+            glyphBuffer.setPixels(currentGlyph.data, 0, currentGlyph.top, 8, currentGlyph.height);
             glyphBuffer.blitToScreen(x, y);
-            y += currentGlyph.offset + 1;
+            y += currentGlyph.height + 1;
         }
         if (d > 0 || h > 0)
         {
             currentGlyph = (TextChunk) digitGlyphs.elementAt(d);
             glyphBuffer.clear((byte) 0);
-            glyphBuffer.setPixels(currentGlyph.data, 0, currentGlyph.length, 8, currentGlyph.offset);
+            glyphBuffer.setPixels(currentGlyph.data, 0, currentGlyph.top, 8, currentGlyph.height);
             glyphBuffer.blitToScreen(x, y);
-            y += currentGlyph.offset + 1;
+            y += currentGlyph.height + 1;
         }
 
         currentGlyph = (TextChunk) digitGlyphs.elementAt(u);
         glyphBuffer.clear((byte) 0);
-        glyphBuffer.setPixels(currentGlyph.data, 0, currentGlyph.length, 8, currentGlyph.offset);
+        glyphBuffer.setPixels(currentGlyph.data, 0, currentGlyph.top, 8, currentGlyph.height);
         glyphBuffer.blitToScreen(x, y);
-        y += currentGlyph.offset + 1;
+        y += currentGlyph.height + 1;
 
         // Index 10 holds the percent sign
         currentGlyph = (TextChunk) digitGlyphs.elementAt(10);
         glyphBuffer.clear((byte) 0);
-        glyphBuffer.setPixels(currentGlyph.data, 0, currentGlyph.length, 8, currentGlyph.offset);
+        glyphBuffer.setPixels(currentGlyph.data, 0, currentGlyph.top, 8, currentGlyph.height);
         glyphBuffer.blitToScreen(x, y);
     }
 
@@ -829,7 +829,7 @@ public final class ReaderCanvas extends Canvas
                 gap = 0;
                 if (isKnownGlyph(c))
                 {
-                    clen = currentGlyph.chapter;
+                    clen = currentGlyph.width;
                     gotGlyph = true;
                 }
             }
@@ -940,7 +940,7 @@ public final class ReaderCanvas extends Canvas
                 gap = 0;
                 if (isKnownGlyph(c))
                 {
-                    clen = currentGlyph.chapter;
+                    clen = currentGlyph.width;
                     gotGlyph = true;
                 }
             }
@@ -1602,7 +1602,7 @@ public final class ReaderCanvas extends Canvas
         try
         {
             glyphBuffer.clear((byte) 0);
-            glyphBuffer.setPixels(currentGlyph.data, 0, currentGlyph.length, 8, currentGlyph.offset);
+            glyphBuffer.setPixels(currentGlyph.data, 0, currentGlyph.top, 8, currentGlyph.height);
             lineGraphics.drawImage(glyphImage, x, y, Graphics.TOP | Graphics.LEFT);
         }
         catch (Exception e)
@@ -1611,8 +1611,8 @@ public final class ReaderCanvas extends Canvas
             showErrorCode((short) errorCode);
             return 0;
         }
-        // The chapter field is used as the advance width; callers add 1 px of gap.
-        return currentGlyph.chapter;
+        // Returns the advance width; callers add 1 px of gap.
+        return currentGlyph.width;
     }
 
     private static int toCode(byte[] code)

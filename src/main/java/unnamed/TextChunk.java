@@ -1,24 +1,24 @@
 package unnamed;
 
-/** A textual chunk of the file. */
+/** A glyph bitmap: advance width, height in rows, top row in the line and one byte per row. */
 public final class TextChunk
 {
 	/**
-	 * Short fields cap chapter, offset and length at 32767.
+	 * Short fields cap width, height and top at 32767.
 	 */
-	public short chapter;
+	public short width;
 	
-	public short offset;
+	public short height;
 
-	public short length;
+	public short top;
 
 	public byte[] data;
 
-	public TextChunk(short chap, short off, short len, byte[] bytes) {
-		chapter = chap;
-		offset = off;
-		length = len;
-		data = bytes;
+	public TextChunk(short width, short height, short top, byte[] data) {
+		this.width = width;
+		this.height = height;
+		this.top = top;
+		this.data = data;
 	}
 
 }
