@@ -606,7 +606,7 @@ public final class ReaderCanvas extends Canvas
                 // from its end.
                 if (pageOffset == 0)
                 {
-                    int tmp = pageStart;
+                    int previousStart = pageStart;
                     if (loadChunk(turnMode))
                     {
                         nextOffset = -1;
@@ -615,8 +615,8 @@ public final class ReaderCanvas extends Canvas
                         // Stops the backward layout exactly where the previous view began.
                         // Example: the old pageStart was 1000 and the new one is 0 with 4096 bytes
                         // loaded, so pageOffset becomes 1000 rather than 4096.
-                        if (pageOffset > tmp)
-                            pageOffset = tmp;
+                        if (pageOffset > previousStart)
+                            pageOffset = previousStart;
                     }
                     else
                         turnMode = 0;
@@ -827,7 +827,7 @@ public final class ReaderCanvas extends Canvas
             else
             {
                 gap = 0;
-                if (isKnownGlyph(c))
+                if (findGlyph(c))
                 {
                     clen = currentGlyph.width;
                     gotGlyph = true;
@@ -938,7 +938,7 @@ public final class ReaderCanvas extends Canvas
             else
             {
                 gap = 0;
-                if (isKnownGlyph(c))
+                if (findGlyph(c))
                 {
                     clen = currentGlyph.width;
                     gotGlyph = true;
@@ -1571,7 +1571,7 @@ public final class ReaderCanvas extends Canvas
     }
 
     // Looks up the glyph for a character, falling back to the glyph for '?'.
-    private boolean isKnownGlyph(byte[] key)
+    private boolean findGlyph(byte[] key)
     {
         try
         {

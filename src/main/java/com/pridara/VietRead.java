@@ -32,8 +32,8 @@ public class VietRead extends MIDlet implements CommandListener {
 		reader.setCommandListener(this);
 	}
 	
-	public final void setMainCommands(boolean has){
-		if (has) {
+	public final void setMainCommands(boolean show){
+		if (show) {
 			// Show all commands
 			reader.addCommand(findCommand);
 			reader.addCommand(exitCommand);
