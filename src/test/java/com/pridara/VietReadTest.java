@@ -18,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
@@ -84,8 +85,17 @@ public class VietReadTest {
 		}
 	}
 
-	private void command(Command c) throws InterruptedException {
-		app.commandAction(c, app.display.getCurrent());
+	/**
+	 * Runs the command on the emulator's event thread: from the test thread, its command changes
+	 * could race the event thread's own rebuild of the menu.
+	 */
+	private void command(final Command c) throws InterruptedException {
+		final Displayable current = app.display.getCurrent();
+		app.display.callSerially(new Runnable() {
+			public void run() {
+				app.commandAction(c, current);
+			}
+		});
 		settle();
 	}
 
